@@ -320,15 +320,17 @@ public class XenVirtualMachine extends VirtualMachine {
 	 */
 	public static void main(String[] args) throws Exception {
 		AddressPool ap=AddressPool.getManagerInstance();
-		String allocableprefix="192.168.2.";
+		// Settings: the Xen host and the prefix of the allocable addresses
+		String xenhost=System.getProperty("xen.host", "192.168.2.5");
+		String allocableprefix=System.getProperty("xen.addressPrefix", "192.168.2.");
 		// Registers 65 allocable addresses, suffixes 100 to 164.
 		for (int i=100; i<165; i++) {
 			ap.addAllocable(allocableprefix+i);
 		}
 		SSHConnector sshc=new SSHConnector("root",
-				"192.168.2.5", "22", "root",
-				"192.168.2.5", "22", true);
-		String[] hosts={"192.168.2.5"};
+				xenhost, "22", "root",
+				xenhost, "22", true);
+		String[] hosts={xenhost};
 		for (String host : hosts) {
 			XenHostPool.registerHost(host, "22");
 		}
@@ -344,7 +346,7 @@ public class XenVirtualMachine extends VirtualMachine {
 		}
 		Vector<VMStarter> starters=new Vector<VMStarter>();
 		for (int i=0; i < Integer.parseInt(args[0]); i++) {
-			VMStarter starter=new VMStarter("root@192.168.2.5:/repository/apache_MMVA_SNAP_2/appliance.tgz");
+			VMStarter starter=new VMStarter("root@"+xenhost+":/repository/apache_MMVA_SNAP_2/appliance.tgz");
 			starter.start();
 			starters.add(starter);
 		}
