@@ -142,24 +142,26 @@ public class XenTargetTest {
 
 	@Test
 	public void queueWaitsForCPUAndAddress() throws Exception {
+		int cpus = XenHostPool.getManagedCPUnum();
 		Vector<XenVirtualMachine> vms = new Vector<XenVirtualMachine>();
-		while (vms.size() < XenHostPool.getManagedCPUnum()) {
+		while (vms.size() < cpus) {
 			vms.add(create(appliance));
 		}
+		XenHostInfo host = host(vms.get(0));
 		Thread waiting = createLater(vms);
 		Thread.sleep(1000);
-		assertTrue("waits for a CPU", waiting.isAlive());
+		assertEquals("waits for a CPU", cpus, host.currentVMs().size());
 		vms.remove(0).terminate();
 		waiting.join(30000);
-		assertEquals(VMState.VMREADY, vms.lastElement().getState());
+		assertEquals(VMState.VMREADY, vms.get(cpus - 1).getState());
 		vms.remove(0).terminate();
 		Vector<String> taken = drain();
 		waiting = createLater(vms);
 		Thread.sleep(1000);
-		assertTrue("waits for an address", waiting.isAlive());
+		assertEquals("waits for an address", cpus - 1, host.currentVMs().size());
 		ap.addAllocable(taken.remove(0));
 		waiting.join(30000);
-		assertEquals(VMState.VMREADY, vms.lastElement().getState());
+		assertEquals(VMState.VMREADY, vms.get(cpus - 1).getState());
 		taken.forEach(ap::release);
 	}
 
