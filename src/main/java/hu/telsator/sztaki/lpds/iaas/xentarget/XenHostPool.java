@@ -97,7 +97,7 @@ public class XenHostPool {
 			super(currentThread().getThreadGroup(),"GlobalXenVMQueueManager");
 			start();
 		}
-		public boolean continueProcessing=true;
+		public volatile boolean continueProcessing=true;
 		public void run() {
 			IaaSLogger.myLogger.info("Queuemanager started processing.");
 			while (continueProcessing) {

@@ -117,7 +117,9 @@ public class XenVirtualMachine extends VirtualMachine {
 				IaaSLogger.myLogger.info("VMCreate port: "+getPort());				
 				// Simulate boot time (if available)
 				ActivationAverages avg;
-				avg=actAvgs.get(getImageId());
+				synchronized (actAvgs) {
+					avg=actAvgs.get(getImageId());
+				}
 				if (avg!=null) {
 					// The average is in seconds and converted to milliseconds: 25.0 gives a 25000
 					// ms sleep. The first VM of an image has no entry and skips this.
@@ -171,15 +173,18 @@ public class XenVirtualMachine extends VirtualMachine {
 		} while (!(xvmi.getState(
 				).equals(XenHostInfo.XenVMInfo.XenVMState.BLOCKED)&& xvmi.getRuntime() > 0));
 		// BLOCKED state indicates the end of the installation, thus we save the activation time for further reference of time
-		ActivationAverages avg=actAvgs.get(getImageId());
-		if (avg==null) {
-			avg=new ActivationAverages();
-			actAvgs.put(getImageId(), avg);
+		// Creator threads of concurrent VMs update the shared averages under its lock.
+		synchronized (actAvgs) {
+			ActivationAverages avg=actAvgs.get(getImageId());
+			if (avg==null) {
+				avg=new ActivationAverages();
+				actAvgs.put(getImageId(), avg);
+			}
+			avg.sum+=xvmi.getRuntime();
+			avg.vmnum++;
+			// The float mean is recomputed from sum and count on every activation.
+			avg.average=avg.sum/avg.vmnum;
 		}
-		avg.sum+=xvmi.getRuntime();
-		avg.vmnum++;
-		// The float mean is recomputed from sum and count on every activation.
-		avg.average=avg.sum/avg.vmnum;
 		IaaSLogger.myLogger.info("Activation time for "+getInstanceId()+": "+xvmi.getRuntime());
 	}
 	
