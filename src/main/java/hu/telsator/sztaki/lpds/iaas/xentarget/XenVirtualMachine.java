@@ -78,7 +78,7 @@ public class XenVirtualMachine extends VirtualMachine {
 				IaaSLogger.myLogger.info("Instance creator thread started for "+vmtarget);
 				// Create VM
 				StringWriter sw=new StringWriter();
-				StringBuilder remScriptAddition=new StringBuilder("");
+				StringBuilder remScriptAddition=new StringBuilder();
 				if (remScripts!=null) {
 					for (String remScript : remScripts) {
 						// Each remote script becomes its own -r option, quoted as a single
@@ -96,7 +96,7 @@ public class XenVirtualMachine extends VirtualMachine {
 								ExecHelper.transformScriptsLoc(xenStartVMScript)+" -t -m "
 										+instanceid+" -i "+vmtarget.getAssignedIP()
 										+" -d "+shellQuote(getImageId())
-										+remScriptAddition.toString(),
+										+remScriptAddition,
 								sw,
 								true);
 				
@@ -170,8 +170,7 @@ public class XenVirtualMachine extends VirtualMachine {
 		do {
 			// Polls with no delay or timeout until Xen reports BLOCKED with a positive runtime.
 			xvmi = vmtarget.getHost().describeInstance(getInstanceId());
-		} while (!(xvmi.getState(
-				).equals(XenHostInfo.XenVMInfo.XenVMState.BLOCKED)&& xvmi.getRuntime() > 0));
+		} while (!(xvmi.getState().equals(XenHostInfo.XenVMInfo.XenVMState.BLOCKED)&& xvmi.getRuntime() > 0));
 		// BLOCKED state indicates the end of the installation, thus we save the activation time for further reference of time
 		// Creator threads of concurrent VMs update the shared averages under its lock.
 		synchronized (actAvgs) {
